@@ -107,7 +107,7 @@ public class MidiParser {
                 int trackIndex = note - MidiMap.TRACKSTOP[0];
                 sessionBox.stopTrack(trackIndex);
             } 
-        } else if (channel == 3 && messageType == MIDI_NOTE_ON && velocity > 0) {
+        } else if (channel == 3 && messageType == MIDI_NOTE_ON && velocity > 0 && note != 16 && note != 17) {
             host.println("Global Transport command received: note=" + note + " vel=" + velocity);
 
             switch (note) {

@@ -159,6 +159,13 @@ class ExtensionTest {
     }
 
     @Test
+    void job16SelectsTheNextAndPreviousDevice() throws Exception {
+        assertOut(run("device.0.name EQ", "device.1.name Delay", "cursorDevice.name EQ", "93 11 7F", "93 10 7F"),
+                sx("plgslct\\0\\EQ"), "cursorDevice.name = Delay", sx("plgslct\\1\\Delay"),
+                "cursorDevice.name = EQ", sx("plgslct\\0\\EQ"));
+    }
+
+    @Test
     void job17SetsTheTempoFromThreeCcsAndClampsIt() throws Exception {
         assertOut(run("BB 14 5A", "BB 15 00", "BB 16 7F"), "transport.tempo = 120.0", "transport.tempo = 158.0",
                 "transport.tempo = 250.0");
