@@ -8,6 +8,8 @@ import com.bitwig.BitwigStudio;
 import com.bitwig.extension.api.PlatformType;
 import com.bitwig.extension.controller.AutoDetectionMidiPortNamesList;
 import com.elvinor.FenvevanExtensionExtensionDefinition;
+import com.fenvevan.bitwig.session.ClipInfo;
+import com.fenvevan.bitwig.session.TrackInfo;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -294,5 +296,11 @@ class ExtensionTest {
     @Test
     void sysexTextKeepsSevenBitsOfEachCharacter() throws Exception {
         assertOut(run("application.projectName Café"), "OUT F0 7D 70 72 6A 5C 43 61 66 69 00 F7");
+    }
+
+    @Test
+    void clipAndTrackInfoEncodeNamesAndNumbersAsHexDataBytes() {
+        assertEquals("F0 00 01 06 47 6F 00 00 00 7F 7F F7", new ClipInfo("Go", 127, 127).encodeAsSysex());
+        assertEquals("F0 00 01 05 41 20 42 07 7C 01 00 01 F7", new TrackInfo("A B", 0xFF0080, true).encodeAsSysex());
     }
 }

@@ -881,7 +881,7 @@ public class SessionBox {
                 if (isPlaying) {
                     this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, PLAY_STATUS);
                 } else {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, STOP_STATUS);
+                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, slot.hasContent().get() ? STOP_STATUS : REMOVED_STATUS);
                     this.midiSender.sendClipColor(fSceneIndex, fTrackIndex, r, g, b);
                 }
             });
@@ -969,7 +969,8 @@ public class SessionBox {
                     visibleDump.append("[").append(i2).append(":").append(visibleName).append("]");
                     if (visibleName != null && visibleName.equals(selectedTrackName)) {
                         relativeIndex = i2;
-                        // no break: the last matching name wins
+                        // the match at the scrolled position wins, else the last matching name
+                        if (i2 == selectedTrackIndex - bankScroll) break;
                     }
                 } catch (Exception e) {
                     visibleDump.append("[").append(i2).append(":<err>]");
@@ -1004,7 +1005,7 @@ public class SessionBox {
             // repeatedly sending index 0 when the selected device is outside the bank.
             int selectedPluginIndex = -1;
             for (int i = 0; i < this.deviceBank.getSizeOfBank(); i++) {
-                if (this.deviceBank.getItemAt(i).name().get().equals(selectedPluginName)) {
+                if (!selectedPluginName.isEmpty() && this.deviceBank.getItemAt(i).name().get().equals(selectedPluginName)) {
                     selectedPluginIndex = i;
                     break;
                 }

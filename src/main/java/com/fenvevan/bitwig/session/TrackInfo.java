@@ -24,6 +24,6 @@ public class TrackInfo {
     }
 
     public String encodeAsSysex() {
-        return "F0 00 01 05 " + name + " " + color + " " + (isSelected ? 1 : 0) + " F7";
+        return "F0 00 01 05" + ClipInfo.toHex(name, color) + (isSelected ? " 01" : " 00") + " F7";
     }
 }
