@@ -130,7 +130,7 @@ public class MidiParser {
                     sessionBox.toggleClipLauncherOverdub();
                     break;
             }
-        } else if (channel == 3 || channel == 3) {
+        } else if (channel == 3) {
             // Device navigation: previous/next plugin
             if (note == 16 && messageType == MIDI_NOTE_ON && velocity > 0) {
                 sessionBox.moveSelectedPluginToNextPrev("prev");
