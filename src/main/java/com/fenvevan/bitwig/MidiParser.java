@@ -69,21 +69,21 @@ public class MidiParser {
             boolean value = messageType == MIDI_NOTE_ON;
             if (note >= MidiMap.TRACKSOLO[0] && note <= MidiMap.TRACKSOLO[15]) {
                 int trackIndex = note - MidiMap.TRACKSOLO[0];
-                if (messageType == MIDI_NOTE_ON && velocity == 127) {
+                if (messageType == MIDI_NOTE_ON && velocity == MAX_VELOCITY) {
                     sessionBox.toggleTrackSolo(trackIndex);
                 } else {
                     sessionBox.setTrackSolo(trackIndex, value);
                 }
             } else if (note >= MidiMap.TRACKMUTE[0] && note <= MidiMap.TRACKMUTE[15]) {
                 int trackIndex = note - MidiMap.TRACKMUTE[0];
-                if (messageType == MIDI_NOTE_ON && velocity == 127) {
+                if (messageType == MIDI_NOTE_ON && velocity == MAX_VELOCITY) {
                     sessionBox.toggleTrackMute(trackIndex);
                 } else {
                     sessionBox.setTrackMute(trackIndex, value);
                 }
             } else if (note >= MidiMap.TRACKREC[0] && note <= MidiMap.TRACKREC[15]) {
                 int trackIndex = note - MidiMap.TRACKREC[0];
-                if (messageType == MIDI_NOTE_ON && velocity == 127) {
+                if (messageType == MIDI_NOTE_ON && velocity == MAX_VELOCITY) {
                     sessionBox.toggleTrackArmed(trackIndex);
                 } else {
                     sessionBox.setTrackArmed(trackIndex, value);
@@ -139,7 +139,7 @@ public class MidiParser {
             } else {
                 host.println("Unhandled device navigation note: " + note);
             }
-        } else if (channel == 15 && messageType == MIDI_NOTE_ON && velocity == 127) {
+        } else if (channel == 15 && messageType == MIDI_NOTE_ON && velocity == MAX_VELOCITY) {
             sessionBox.resendAllSessionData();
         }else {
             host.println("Unhandled Note message.");
@@ -224,7 +224,7 @@ public class MidiParser {
      * Moves the session box based on the received note.
      */
     private void onMidiMoveSession(final int note, final int velocity) {
-        if (velocity == 127) {
+        if (velocity == MAX_VELOCITY) {
             switch (note) {
                 case 3:
                     sessionBox.moveSessionBox("left");
@@ -273,7 +273,7 @@ public class MidiParser {
             for (int t = 0; t < tracks; t++) {
                 try {
                     if (MidiMap.CLIPNOTEMAP[s][t] == note && MidiMap.CLIPNOTEMAP_CH[s][t] == channel) {
-                        if (velocity == 127) {
+                        if (velocity == MAX_VELOCITY) {
                             sessionBox.triggerClip(t, s);
                         } else if (velocity == 125) {
                             sessionBox.deleteClip(t, s);
@@ -293,7 +293,7 @@ public class MidiParser {
 
     private void onMidiSceneTrigger(final int note, final int velocity) {
         // MIDI NoteOn received for scene trigger
-        if (velocity == 127) {
+        if (velocity == MAX_VELOCITY) {
             sessionBox.triggerScene(note);
         } else { // Any other velocity is ignored
             host.println("Note Off received for scene trigger, ignoring.");
