@@ -844,8 +844,6 @@ public class SessionBox {
 
         for (int j = 0; j < this.SESSION_SCENES_NUMBER; j++) {
             final int sceneIndex = j;
-            final int fTrackIndex = trackIndex;
-            final int fSceneIndex = sceneIndex;
             ClipLauncherSlot slot = slotBank.getItemAt(j);
             slot.color().markInterested();
 
@@ -853,19 +851,19 @@ public class SessionBox {
             slotBank.getItemAt(j).hasContent()
                     .addValueObserver(hasContent -> {
                         if (hasContent) {
-                            this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, CREATED_STATUS);
+                            this.midiSender.sendClipStatus(sceneIndex, trackIndex, CREATED_STATUS);
                             // also send name when clip appears
                             try {
-                                String clipName = slotBank.getItemAt(fSceneIndex).name().get();
-                                String finalName = getClipNameOrDefault(clipName, fTrackIndex, fSceneIndex);
-                                this.midiSender.sendClipName(fTrackIndex, fSceneIndex, finalName);
+                                String clipName = slotBank.getItemAt(sceneIndex).name().get();
+                                String finalName = getClipNameOrDefault(clipName, trackIndex, sceneIndex);
+                                this.midiSender.sendClipName(trackIndex, sceneIndex, finalName);
                             } catch (Exception e) {
                                 this.host.println("Failed to send clip name on add: " + e.getMessage());
                             }
                         } else {
-                            this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, REMOVED_STATUS);
+                            this.midiSender.sendClipStatus(sceneIndex, trackIndex, REMOVED_STATUS);
                             try {
-                                this.midiSender.sendClipName(fTrackIndex, fSceneIndex, "");
+                                this.midiSender.sendClipName(trackIndex, sceneIndex, "");
                             } catch (Exception ignored) {
                             }
                         }
@@ -879,42 +877,42 @@ public class SessionBox {
                         g = (int) (floatG * 255f),
                         b = (int) (floatB * 255f);
                 if (isPlaying) {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, PLAY_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, PLAY_STATUS);
                 } else {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, slot.hasContent().get() ? STOP_STATUS : REMOVED_STATUS);
-                    this.midiSender.sendClipColor(fSceneIndex, fTrackIndex, r, g, b);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, slot.hasContent().get() ? STOP_STATUS : REMOVED_STATUS);
+                    this.midiSender.sendClipColor(sceneIndex, trackIndex, r, g, b);
                 }
             });
 
             slot.isPlaybackQueued().addValueObserver(isQueued -> {
                 if (isQueued) {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, QUEUED_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, QUEUED_STATUS);
                 } else if (slot.isPlaying().get()) {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, PLAY_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, PLAY_STATUS);
                 } else {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, STOP_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, STOP_STATUS);
                 }
             });
 
             slot.isRecording().addValueObserver(isRecording -> {
                 if (isRecording) {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, RECORDING_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, RECORDING_STATUS);
                 } else if (slot.isPlaying().get()) {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, PLAY_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, PLAY_STATUS);
                 } else {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, STOP_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, STOP_STATUS);
                 }
             });
 
             slot.isRecordingQueued().addValueObserver(isQueuedRec -> {
                 if (isQueuedRec) {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, QUEUED_RECORDING_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, QUEUED_RECORDING_STATUS);
                 } else if (slot.isRecording().get()) {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, RECORDING_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, RECORDING_STATUS);
                 } else if (slot.isPlaying().get()) {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, PLAY_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, PLAY_STATUS);
                 } else {
-                    this.midiSender.sendClipStatus(fSceneIndex, fTrackIndex, STOP_STATUS);
+                    this.midiSender.sendClipStatus(sceneIndex, trackIndex, STOP_STATUS);
                 }
             });
 
@@ -924,15 +922,15 @@ public class SessionBox {
                         int r = (int) (floatR * 255f),
                                 g = (int) (floatG * 255f),
                                 b = (int) (floatB * 255f);
-                        this.midiSender.sendClipColor(fSceneIndex, fTrackIndex, r, g, b);
+                        this.midiSender.sendClipColor(sceneIndex, trackIndex, r, g, b);
                     });
 
             // Detect name changes (when a clip is renamed or newly added).
             slotBank.getItemAt(j).name()
                     .addValueObserver(clipName -> {
                         try {
-                            String finalName = getClipNameOrDefault(clipName, fTrackIndex, fSceneIndex);
-                            this.midiSender.sendClipName(fTrackIndex, fSceneIndex, finalName);
+                            String finalName = getClipNameOrDefault(clipName, trackIndex, sceneIndex);
+                            this.midiSender.sendClipName(trackIndex, sceneIndex, finalName);
                         } catch (Exception e) {
                             this.host.println("Failed to send clip name on rename: " + e.getMessage());
                         }
