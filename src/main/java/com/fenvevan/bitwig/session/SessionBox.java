@@ -961,17 +961,17 @@ public class SessionBox {
             int relativeIndex = -1;
 
             StringBuilder visibleDump = new StringBuilder();
-            for (int i2 = 0; i2 < visibleBankSize; i2++) {
+            for (int i = 0; i < visibleBankSize; i++) {
                 try {
-                    String visibleName = this.sessionTrackBank.getItemAt(i2).name().get();
-                    visibleDump.append("[").append(i2).append(":").append(visibleName).append("]");
+                    String visibleName = this.sessionTrackBank.getItemAt(i).name().get();
+                    visibleDump.append("[").append(i).append(":").append(visibleName).append("]");
                     if (visibleName != null && visibleName.equals(selectedTrackName)) {
-                        relativeIndex = i2;
+                        relativeIndex = i;
                         // the match at the scrolled position wins, else the last matching name
-                        if (i2 == selectedTrackIndex - bankScroll) break;
+                        if (i == selectedTrackIndex - bankScroll) break;
                     }
                 } catch (Exception e) {
-                    visibleDump.append("[").append(i2).append(":<err>]");
+                    visibleDump.append("[").append(i).append(":<err>]");
                 }
             }
             // If we didn't find it in the visible bank, compute a relative index
